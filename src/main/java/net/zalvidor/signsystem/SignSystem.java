@@ -46,9 +46,10 @@ public class SignSystem extends JavaPlugin {
 
         //Update Anouncer
         try {
+            // The system property signsystem.updateurl points the check at another page.
             // The fetch runs on the enable thread, so a slow host delays startup. Only an
             // IOException is caught here, and it is reported as a broadcast.
-            new UpdateAnouncer().checkForUpdate(new URL("https://plugins.example/updates/SignSystemUpdateLog.html"));
+            new UpdateAnouncer().checkForUpdate(new URL(System.getProperty("signsystem.updateurl", "https://plugins.example/updates/SignSystemUpdateLog.html")));
         } catch (IOException e) {
             Bukkit.broadcastMessage(getPrefix() + "§7Es gab einen Fehler beim überprüfen der aktuellen Version");
         }

@@ -40,10 +40,10 @@ public class BungeeSignCommand implements CommandExecutor, Listener{
             if(args[0].equalsIgnoreCase("removesign")) {
                 player.sendMessage(SignSystem.getInstance().getPrefix() + "§7Zerstöre das §eSchild§7, welches du entfernen möchtest§8.");
                 breakMap.add(player);
+                return true;
             }
         }
-        // Returning false makes Bukkit print the command's usage text, even after a valid
-        // "removesign".
+        // Returning false makes Bukkit print the command's usage text for an unknown argument.
         return false;
     }
 
@@ -62,6 +62,7 @@ public class BungeeSignCommand implements CommandExecutor, Listener{
                 event.getPlayer().sendMessage(SignSystem.getInstance().getPrefix() + "§7Dieses §eBungeeSign §7konnte nicht gefunden werden. Vorgang abgebrochen§8.");
                 return;
             }
+            SignSystem.getInstance().getSignManager().removeSign(event.getBlock().getLocation());
             event.getPlayer().sendMessage(SignSystem.getInstance().getPrefix() + "§7Das §eBungeeSign §7wurde entfernt§8.");
         }
     }

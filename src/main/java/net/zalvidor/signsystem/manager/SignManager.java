@@ -54,7 +54,7 @@ public class SignManager {
         }
         // Sections are 1-based. With TotalSigns 3, sections 1, 2 and 3 are read.
         for(int i = 1; i < totalSigns + 1; i++) {
-            Location location = new Location(Bukkit.getWorld(yamlConfiguration.getString(i + ".WorldName")), yamlConfiguration.getInt(i + ".X"), yamlConfiguration.getInt(i + ".Y"), yamlConfiguration.getInt(i + ".Z"));
+            Location location = getLocation(i);
             String[] information = {yamlConfiguration.getString(i + ".IPAdress"), yamlConfiguration.getString(i + ".Port"), yamlConfiguration.getString(i + ".BungeeName")};
             // Port is stored as a string. A non-numeric value throws NumberFormatException and
             // stops loading the remaining signs.
@@ -71,6 +71,8 @@ public class SignManager {
     public void addSign(Location location, String[] information) {
         bungeeSignLocations.add(location);
         BungeeSign bungeeSign = new BungeeSign(location, information[0], Integer.valueOf(information[1]), information[2]);
+        bungeeSign.setSign((org.bukkit.block.Sign) location.getBlock().getState());
+        SignSystem.getInstance().getBungeeSignList().add(bungeeSign);
         SignSystem.getInstance().getBungeeSignMap().put(location, bungeeSign);
         // The counter is raised before writing, so the new sign takes the next index. With
         // TotalSigns 2, it is saved under section 3.
@@ -88,5 +90,33 @@ public class SignManager {
             yamlConfiguration.save(file);
         } catch(IOException ignored) {
         }
+    }
+
+    /**
+     * Takes the sign out of the map, the list and signs.yml. The sections after it move down one,
+     * so the file keeps sections 1 to TotalSigns.
+     */
+    public void removeSign(Location location) {
+        bungeeSignLocations.remove(location);
+        SignSystem.getInstance().getBungeeSignList().remove(SignSystem.getInstance().getBungeeSignMap().remove(location));
+        int totalSigns = yamlConfiguration.getInt("TotalSigns");
+        boolean removed = false;
+        for(int i = 1; i < totalSigns + 1; i++) {
+            if(removed)
+                yamlConfiguration.createSection(String.valueOf(i - 1), yamlConfiguration.getConfigurationSection(String.valueOf(i)).getValues(false));
+            else
+                removed = getLocation(i).equals(location);
+        }
+        if(!removed) return;
+        yamlConfiguration.set(String.valueOf(totalSigns), null);
+        yamlConfiguration.set("TotalSigns", totalSigns - 1);
+        try {
+            yamlConfiguration.save(file);
+        } catch(IOException ignored) {
+        }
+    }
+
+    private Location getLocation(int i) {
+        return new Location(Bukkit.getWorld(yamlConfiguration.getString(i + ".WorldName")), yamlConfiguration.getInt(i + ".X"), yamlConfiguration.getInt(i + ".Y"), yamlConfiguration.getInt(i + ".Z"));
     }
 }
