@@ -70,8 +70,8 @@ public class SignSystem extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // This cancels every scheduled task on the server, not only the tasks of this plugin.
-        Bukkit.getScheduler().cancelAllTasks();
+        // Only the tasks of this plugin are cancelled, other plugins keep theirs.
+        Bukkit.getScheduler().cancelTasks(this);
     }
 
     public static SignSystem getInstance() {

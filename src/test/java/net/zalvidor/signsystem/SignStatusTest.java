@@ -1,18 +1,25 @@
 package net.zalvidor.signsystem;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.Sign;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -44,6 +51,20 @@ class SignStatusTest extends TestServer {
             peer.close();
             waitFor("a stopped server shown OFFLINE", () -> clay(block) == 14 && lines(block)[2].equals("§cLaden"));
         }
+    }
+
+    @Test
+    void signsAreDrawnOnTheMainThread() throws Exception {
+        Block block = bungeeSign(9, Bukkit.getPort());
+        waitFor("an EMPTY sign", () -> clay(block) == 5);
+        List<Boolean> mainThread = new CopyOnWriteArrayList<>();
+        Sign sign = mock(Sign.class);
+        when(sign.update()).then(invocation -> mainThread.add(Bukkit.isPrimaryThread()));
+        // The plugin's classes are not on the test class path, so its sign is reached by name.
+        Object bungeeSign = ((Map<?, ?>) plugin().getClass().getMethod("getBungeeSignMap").invoke(plugin())).get(block.getLocation());
+        bungeeSign.getClass().getMethod("setSign", Sign.class).invoke(bungeeSign, sign);
+        waitFor("two drawn frames", () -> mainThread.size() >= 2);
+        assertFalse(mainThread.contains(false), "a sign was drawn off the main thread");
     }
 
     @Test

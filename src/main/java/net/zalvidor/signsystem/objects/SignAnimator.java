@@ -90,7 +90,7 @@ public class SignAnimator {
     }
 
     public void startAnimation() {
-        Bukkit.getScheduler().scheduleAsyncRepeatingTask(SignSystem.getInstance(), new Runnable() {
+        Bukkit.getScheduler().scheduleSyncRepeatingTask(SignSystem.getInstance(), new Runnable() {
             @Override
             public void run() {
                 nextAnimation();
