@@ -33,7 +33,7 @@ import org.bukkit.plugin.Plugin;
 /**
  * One real CraftBukkit 1.8.8 server for all tests, started in target/server with the built plugin
  * jar in its plugins folder. The plugin's classes are not on the test class path, so the tests
- * reach it through the Bukkit API only. The first test that is created starts it.
+ * reach it through the Bukkit API, or by reflection. The first test that is created starts it.
  */
 abstract class TestServer {
 
