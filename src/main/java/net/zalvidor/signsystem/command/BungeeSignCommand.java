@@ -24,7 +24,7 @@ public class BungeeSignCommand implements CommandExecutor, Listener{
     private static final List<Player> breakMap = new CopyOnWriteArrayList<Player>();
     //BungeeSign
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Non-players get no feedback.
         if(!(sender instanceof Player)) return true;
         Player player = (Player) sender;
@@ -71,8 +71,8 @@ public class BungeeSignCommand implements CommandExecutor, Listener{
      * Linear scan over the map keys with equals, so it gives the same answer as containsKey.
      */
     public boolean existsLocation(Location location){
-        for(Location locations : SignSystem.getInstance().getBungeeSignMap().keySet()){
-            if(locations.equals(location)) return true;
+        for(Location signLocation : SignSystem.getInstance().getBungeeSignMap().keySet()){
+            if(signLocation.equals(location)) return true;
         }
         return false;
     }

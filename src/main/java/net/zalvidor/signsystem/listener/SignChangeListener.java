@@ -71,10 +71,10 @@ public class SignChangeListener implements Listener{
         // ClassCastException.
         Sign sign = (Sign) bungeeSign.getSign().getData();
 
-        Block blockBehind = bungeeSign.getSign().getBlock();
+        Block signBlock = bungeeSign.getSign().getBlock();
         // The attached face points from the sign to the block it hangs on, or for a standing sign
         // to the block below it.
-        final Block attachedBlock = blockBehind.getRelative(sign.getAttachedFace());
+        final Block attachedBlock = signBlock.getRelative(sign.getAttachedFace());
 
         // Block changes are scheduled on the main thread, so this event may be fired from any
         // thread.

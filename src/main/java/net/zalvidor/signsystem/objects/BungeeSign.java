@@ -82,7 +82,7 @@ public class BungeeSign {
     }
 
     private void setOnlineServer() {
-        SignState privateSignState = getSignState();
+        SignState previousSignState = getSignState();
         // FULL is checked before EMPTY, so a server with 0 of 0 players counts as FULL.
         if(getCurrentPlayers() == getMaxPlayers())
             signState = SignState.FULL;
@@ -93,7 +93,7 @@ public class BungeeSign {
 
         // Fires only when the state changes. The first ping also fires, because the previous state
         // is null.
-        if(privateSignState != signState)
+        if(previousSignState != signState)
             Bukkit.getPluginManager().callEvent(new SignStateChangeEvent(this));
     }
 
