@@ -21,7 +21,7 @@ public class BungeeSignCommand implements CommandExecutor, Listener{
      * This list holds admins who ran "removesign" and whose next sign break is awaited. It is
      * static because the command executor and the registered listener are separate instances.
      */
-    private static final List<Player> breakMap = new CopyOnWriteArrayList<Player>();
+    private static final List<Player> breakList = new CopyOnWriteArrayList<Player>();
     //BungeeSign
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
@@ -39,7 +39,7 @@ public class BungeeSignCommand implements CommandExecutor, Listener{
         } else {
             if(args[0].equalsIgnoreCase("removesign")) {
                 player.sendMessage(SignSystem.getInstance().getPrefix() + "§7Zerstöre das §eSchild§7, welches du entfernen möchtest§8.");
-                breakMap.add(player);
+                breakList.add(player);
                 return true;
             }
         }
@@ -53,10 +53,10 @@ public class BungeeSignCommand implements CommandExecutor, Listener{
         // Breaks of anything other than the three sign materials leave the pending removal in
         // place.
         if(event.getBlock().getType() != Material.SIGN && event.getBlock().getType() != Material.SIGN_POST && event.getBlock().getType() != Material.WALL_SIGN) return;
-        if(breakMap.contains(event.getPlayer())) {
+        if(breakList.contains(event.getPlayer())) {
             // A pending removal is used up by the first sign break, whether or not that sign is
             // registered.
-            breakMap.remove(event.getPlayer());
+            breakList.remove(event.getPlayer());
 
             if (!existsLocation(event.getBlock().getLocation())) {
                 event.getPlayer().sendMessage(SignSystem.getInstance().getPrefix() + "§7Dieses §eBungeeSign §7konnte nicht gefunden werden. Vorgang abgebrochen§8.");
