@@ -68,7 +68,7 @@ public class BungeeSign {
 
     public void updateSign() {
         information = null;
-        setInformation(SignSystem.getInstance().getServerPing().updateSign(this));
+        setInformation(SignSystem.getInstance().getServerPing().ping(this));
         if(information != null) {
             // A running game is shown like an offline server
             if(information[0].contains("INGAME")) {

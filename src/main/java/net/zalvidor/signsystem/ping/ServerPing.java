@@ -19,7 +19,7 @@ public class ServerPing {
      * Returns motd, current players and max players in that order, or null when the server
      * cannot be reached or its answer cannot be read.
      */
-    public String[] updateSign(BungeeSign bungeeSign) {
+    public String[] ping(BungeeSign bungeeSign) {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(bungeeSign.getIpAdress(), bungeeSign.getPort()), 1500);
             socket.setSoTimeout(1500);
@@ -29,11 +29,11 @@ public class ServerPing {
             char[] answer = new char[dataInputStream.readShort()];
             for(int i = 0; i < answer.length; i++)
                 answer[i] = dataInputStream.readChar();
-            String string = new String(answer);
+            String status = new String(answer);
             // The player counts are the last two fields, so a motd may hold § itself.
-            int max = string.lastIndexOf('§');
-            int online = string.lastIndexOf('§', max - 1);
-            return new String[]{string.substring(0, online), string.substring(online + 1, max), string.substring(max + 1)};
+            int max = status.lastIndexOf('§');
+            int online = status.lastIndexOf('§', max - 1);
+            return new String[]{status.substring(0, online), status.substring(online + 1, max), status.substring(max + 1)};
         } catch(Exception exception) {
             return null;
         }
