@@ -33,14 +33,14 @@ public class UpdateAnouncer {
             // reaches the caller.
             IOUtils.closeQuietly(bufferedReader);
         }
-        String string = stringBuilder.toString();
+        String updateLog = stringBuilder.toString();
 
-        if(string.contains(SignSystem.getInstance().getDescription().getVersion())) {
+        if(updateLog.contains(SignSystem.getInstance().getDescription().getVersion())) {
             Bukkit.getConsoleSender().sendMessage(SignSystem.getInstance().getPrefix() + "§7Das §aSignSystem §7ist up to date§8.");
         } else {
             Bukkit.getConsoleSender().sendMessage(SignSystem.getInstance().getPrefix() + "§7Ein Update des §aSignSystemes§7 wurde gefunden!");
             // On a mismatch, the whole fetched page is printed to the console.
-            Bukkit.getConsoleSender().sendMessage(SignSystem.getInstance().getPrefix() + "§7Informationen: §6" + stringBuilder.toString());
+            Bukkit.getConsoleSender().sendMessage(SignSystem.getInstance().getPrefix() + "§7Informationen: §6" + updateLog);
             Bukkit.getConsoleSender().sendMessage(SignSystem.getInstance().getPrefix() + "§7Du kannst dir das §aPlugin §7erneut herunterladen und erhältst die neuste Version§8.");
 
         }
